@@ -11,7 +11,7 @@ import java.util.List;
 public class Query implements ElasticRequest {
   public Integer from;
 
-  public Query query;
+  public Object query;
 
   public Integer size;
 
@@ -24,13 +24,13 @@ public class Query implements ElasticRequest {
    * from is the number of hits to skip and size is the page size, so from 20 with size 10 returns
    * hits 21 to 30.
    */
-  public Query(Query query, Integer from, Integer size) {
+  public Query(Object query, Integer from, Integer size) {
     this.query = query;
     this.from = from;
     this.size = size;
   }
 
-  public Query(Query query) {
+  public Query(Object query) {
     this.query = query;
   }
 }
