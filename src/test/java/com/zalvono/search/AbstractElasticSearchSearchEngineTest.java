@@ -27,10 +27,12 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 /**
@@ -152,13 +154,13 @@ public class AbstractElasticSearchSearchEngineTest extends AbstractElasticSearch
   @Test
   public void failures() throws Exception {
     client = null;
-    List<Runnable> calls = List.of(
+    List<ThrowingRunnable> calls = List.of(
         () -> request("GET", "/%s"),
         () -> request("PUT", "/%s", new NStringEntity("{}", ContentType.APPLICATION_JSON)),
         () -> request("POST", "/%s/_search", new Query()),
         () -> requestIgnoreCodes("GET", "/%s", 404),
         () -> bulkRequest("POST", "/%s/_bulk", new BulkRequest()));
-    for (Runnable call : calls) {
+    for (ThrowingRunnable call : calls) {
       assertThrows(SearchEngineNotConfiguredException.class, call);
     }
 
@@ -170,15 +172,6 @@ public class AbstractElasticSearchSearchEngineTest extends AbstractElasticSearch
     client = server;
     Response text = request("GET", "/_cat/health");
     assertThrows(SearchEngineResponseException.class, () -> deserialize(text, Map.class));
-  }
-
-  private static void assertThrows(Class<? extends SearchEngineException> expected, Runnable call) {
-    try {
-      call.run();
-      fail("expected " + expected.getSimpleName());
-    } catch (SearchEngineException e) {
-      assertEquals(expected, e.getClass());
-    }
   }
 
   private static int freePort() throws Exception {
