@@ -19,7 +19,7 @@ public class BoolBuilder {
 
   public BoolBuilder add(String boolType, Object custom) {
     // Adds the clause as given; unlike the private add, a null clause is not skipped.
-    bool.computeIfAbsent(boolType, bool -> new ArrayList<>()).add(custom);
+    bool.computeIfAbsent(boolType, type -> new ArrayList<>()).add(custom);
     return this;
   }
 
@@ -172,7 +172,7 @@ public class BoolBuilder {
 
     // Nests as {queryType:{field:value}}, for example term, status, 1 becomes
     // {"term":{"status":1}}.
-    bool.computeIfAbsent(boolType, bool -> new ArrayList<>()).add(new JSON(queryType, new JSON(field, value)));
+    bool.computeIfAbsent(boolType, type -> new ArrayList<>()).add(new JSON(queryType, new JSON(field, value)));
     return this;
   }
 }
